@@ -16,6 +16,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -44,6 +46,9 @@ final class SpeechBridge implements TextToSpeech.OnInitListener {
     private volatile boolean engineOk = false;
     private volatile boolean ready = false;
     private boolean warned = false;
+    /** speak calls made before onInit; onInit replays them once inited is set. */
+    private final List<Runnable> early = new ArrayList<>();
+    private boolean inited = false;
 
     SpeechBridge(Activity activity, WebView web) {
         this.activity = activity;
@@ -64,6 +69,7 @@ final class SpeechBridge implements TextToSpeech.OnInitListener {
     public void onInit(int status) {
         engineOk = (status == TextToSpeech.SUCCESS);
         if (engineOk) ready = setEnglish("en-GB"); // varsayılan UK; hazır değilse speak() lang ile tekrar dener
+        synchronized (early) { inited = true; for (Runnable r : early) r.run(); early.clear(); }
     }
 
     /** Yüklü bir İngilizce sesi bağlar. lang "us" içeriyorsa önce US, yoksa önce UK denenir;
@@ -87,6 +93,7 @@ final class SpeechBridge implements TextToSpeech.OnInitListener {
      *  rate/pitch 0 veya altındaysa varsayılan kullanılır. */
     @JavascriptInterface
     public void speak(String text, String lang, float rate, String id, float pitch) {
+        synchronized (early) { if (!inited) { early.add(() -> speak(text, lang, rate, id, pitch)); return; } }
         if (!ready && engineOk) ready = setEnglish(lang);
         // done(id) is still called when no voice is available, so a page waiting on this id is not
         // left hanging.

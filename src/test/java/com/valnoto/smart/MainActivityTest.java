@@ -58,6 +58,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void speakBeforeInitWaitsForTheEngine() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
+        bridge.speak("Early", "en-GB", 1);
+        assertNull(engine.getLastSpokenText());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Early", engine.getLastSpokenText());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void voiceIsBoundLaterWithTheCallersLang() {
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
