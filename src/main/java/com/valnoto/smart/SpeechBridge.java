@@ -81,8 +81,8 @@ final class SpeechBridge implements TextToSpeech.OnInitListener {
         Locale[] tries = us
             ? new Locale[] { Locale.US, Locale.UK, Locale.ENGLISH }
             : new Locale[] { Locale.UK, Locale.US, Locale.ENGLISH };
-        for (Locale L : tries) {
-            int r = tts.setLanguage(L);
+        for (Locale locale : tries) {
+            int r = tts.setLanguage(locale);
             if (r != TextToSpeech.ERROR && r != TextToSpeech.LANG_NOT_SUPPORTED) return true;
         }
         return false;
